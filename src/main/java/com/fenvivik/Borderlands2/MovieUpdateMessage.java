@@ -1,0 +1,6 @@
+package com.fenvivik.Borderlands2;
+
+interface MovieUpdateMessage
+{
+	public void MovieError();
+}

@@ -1,0 +1,24 @@
+package com.velvaro.Borderlands2;
+
+import android.app.AlertDialog;
+
+class FatalErrorRunnable implements Runnable
+{
+	final UE3JavaApp activity; //UE3JavaApp
+
+	FatalErrorRunnable(UE3JavaApp outer, UE3JavaApp nactivity) //UE3JavaApp
+	{
+		activity = nactivity;
+	}
+
+	//Display error message dialog
+	public void run()
+	{
+		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
+		builder.setMessage(R.string.NVSIFatalError);
+		// Back and outside touches cannot dismiss it, so Quit is the only way out.
+		builder.setCancelable(false);
+		builder.setPositiveButton(R.string.Quit, new FatalErrorQuitListener(this));
+		builder.show();
+	}
+}

@@ -1,0 +1,5 @@
+package com.velvaro.Borderlands2;
+
+interface MovieUpdateMessage {
+	void MovieError();
+    }

@@ -1,0 +1,19 @@
+package com.velvaro.Borderlands2;
+
+import android.content.DialogInterface;
+
+class QuitDialogListener implements DialogInterface.OnClickListener
+{
+	final UE3JavaApp$12 outer; //UE3JavaApp$12
+
+	QuitDialogListener(UE3JavaApp$12 nouter) //UE3JavaApp$12
+	{
+		outer = nouter;
+	}
+
+	public void onClick(DialogInterface dialog, int which)
+	{
+		// Any button wired to this ends the process with status 0.
+		System.exit(0);
+	}
+}
