@@ -1362,7 +1362,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		for (int deviceId : mInputManager.getInputDeviceIds())
 		{
 			InputDevice device = mInputManager.getInputDevice(deviceId);
-			if (device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA_NUMERIC)
+			if (device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC)
 			{
 				if (!device.isVirtual())
 				{
@@ -2263,7 +2263,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	private int getInputDeviceType(InputDevice device)
 	{
 		int type = 4; // JT_GamepadBluetooth = 4
-		if(device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA_NUMERIC)
+		if(device.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC)
 			type = 2; // JT_KeyboardMouse = 2;
 		
 		if(device != null && (device.getName().startsWith("NVIDIA") || device.getVendorId() == 0x0955))

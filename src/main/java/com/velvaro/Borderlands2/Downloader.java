@@ -99,7 +99,7 @@ public class Downloader extends LightspeedDownloaderActivity {
 				break;  
 				}
 			else if (((sources & InputDevice.SOURCE_KEYBOARD) == InputDevice.SOURCE_KEYBOARD)
-				&& (dev.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA)
+				&& (dev.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC)
 				&& (!dev.isVirtual()))
 				{
 				isControllerConnected = true;  

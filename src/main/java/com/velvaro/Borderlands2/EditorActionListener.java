@@ -7,9 +7,9 @@ import android.widget.TextView;
 
 class EditorActionListener implements TextView.OnEditorActionListener
 {
-	final UE3JavaApp$10 outer; //UE3JavaApp$10
+	final UE3JavaApp outer;
 
-	EditorActionListener(UE3JavaApp$10 nouter) //UE3JavaApp$10
+	EditorActionListener(UE3JavaApp nouter)
 	{
 		outer = nouter;
 	}
@@ -23,8 +23,8 @@ class EditorActionListener implements TextView.OnEditorActionListener
 		if(actionId == EditorInfo.IME_ACTION_DONE || (event != null && event.getAction() == KeyEvent.ACTION_DOWN && event.getKeyCode() == KeyEvent.KEYCODE_ENTER))
 		{
 			// Done or Enter closes the input dialog without cancelling it
-			outer.app.CloseInputDialog();
-			outer.app.bWasInputCancelled = false;
+			outer.CloseInputDialog();
+			outer.bWasInputCancelled = false;
 		}
 		// Returning false leaves the event unconsumed.
 		return false;

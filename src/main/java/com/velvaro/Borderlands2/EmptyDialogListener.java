@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class EmptyDialogListener implements DialogInterface.OnClickListener
 {
-	final UE3JavaApp$19 outer; //UE3JavaApp$19
+	final UE3JavaApp outer;
 
-	EmptyDialogListener(UE3JavaApp$19 nouter)
+	EmptyDialogListener(UE3JavaApp nouter)
 	{
 		outer = nouter;
 	}

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class ExitDialogListener implements DialogInterface.OnClickListener
 {
-	final UE3JavaApp$13 outer; //UE3JavaApp$13
+	final UE3JavaApp outer;
 
-	ExitDialogListener(UE3JavaApp$13 nouter) //UE3JavaApp$13
+	ExitDialogListener(UE3JavaApp nouter)
 	{
 		outer = nouter;
 	}

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class QuitDialogListener implements DialogInterface.OnClickListener
 {
-	final UE3JavaApp$12 outer; //UE3JavaApp$12
+	final UE3JavaApp outer;
 
-	QuitDialogListener(UE3JavaApp$12 nouter) //UE3JavaApp$12
+	QuitDialogListener(UE3JavaApp nouter)
 	{
 		outer = nouter;
 	}

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class RestartDialogListener implements DialogInterface.OnClickListener
 {
-	final UE3JavaApp$18 outer; //UE3JavaApp$18
+	final UE3JavaApp outer;
 
-	RestartDialogListener(UE3JavaApp$18 nouter) //UE3JavaApp$18
+	RestartDialogListener(UE3JavaApp nouter)
 	{
 		outer = nouter;
 	}
@@ -15,6 +15,6 @@ class RestartDialogListener implements DialogInterface.OnClickListener
 	{
 		// Runs systemInit again with 512, passing true only when the device reports the leanback
 		// (TV) feature.
-		outer.app.systemInit(512, outer.app.getPackageManager().hasSystemFeature("android.software.leanback") ? true : false);
+		outer.systemInit(512, outer.getPackageManager().hasSystemFeature("android.software.leanback") ? true : false);
 	}
 }

@@ -795,7 +795,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		for (int i = 0; i < ids.length; i++)
 		{
 			InputDevice dev = mInputManager.getInputDevice(ids[i]);
-			if ((dev.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA) && ! dev.isVirtual())
+			if ((dev.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) && ! dev.isVirtual())
 			{
 				return true;
 			}
@@ -2568,7 +2568,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	// Device type reported to native code: 2 for alphabetic keyboards, 5 for NVIDIA devices, 4 otherwise
 	private int getInputDeviceType(InputDevice dev)
 	{
-		int type = (dev.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHA) ? 2 : 4;
+		int type = (dev.getKeyboardType() == InputDevice.KEYBOARD_TYPE_ALPHABETIC) ? 2 : 4;
 		if (dev != null && (dev.getName().startsWith("NVIDIA") || dev.getVendorId() == 2389))
 		{
 			type = 5;

@@ -10,11 +10,13 @@ import java.io.File;
 
 class VideoSurfaceCallback implements SurfaceHolder.Callback
 {
-	final UE3JavaApp$6 outer; //UE3JavaApp$6
+	final UE3JavaApp outer;
+	final String triggeredMoviePath;
 	
-	VideoSurfaceCallback(UE3JavaApp$6 nouter) //UE3JavaApp$6
+	VideoSurfaceCallback(UE3JavaApp nouter, String ntriggeredMoviePath)
 	{
 		this.outer = nouter;
+		triggeredMoviePath = ntriggeredMoviePath;
 	}
 
 	@Override
@@ -31,7 +33,7 @@ class VideoSurfaceCallback implements SurfaceHolder.Callback
 
 		// Only the video view's own surface, with no player yet, starts playback; a repeated
 		// surfaceCreated never creates a second player.
-		if(outer.app.videoView == null || outer.app.mediaPlayer != null || sh != outer.app.videoView.getHolder())
+		if(outer.videoView == null || outer.mediaPlayer != null || sh != outer.videoView.getHolder())
 		{
 			//This isn't our surface
 		}
@@ -39,45 +41,45 @@ class VideoSurfaceCallback implements SurfaceHolder.Callback
 		{
 			try
 			{
-				outer.app.mediaPlayer = new MediaPlayer();
-				outer.app.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
-				outer.app.mediaPlayer.reset();
+				outer.mediaPlayer = new MediaPlayer();
+				outer.mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+				outer.mediaPlayer.reset();
 				AssetFileDescriptor afd = null;
 				// First attempt to get the file from external storage, then fall back to the assets
-				String externalVideoPath = outer.app.UE3ExternalStoragePath + outer.triggeredMoviePath;
+				String externalVideoPath = outer.UE3ExternalStoragePath + triggeredMoviePath;
 				// A copy on external storage wins over the asset with the same relative path.
 				if ( new File( externalVideoPath ).exists() )
 				{
-					outer.app.mediaPlayer.setDataSource(externalVideoPath);
+					outer.mediaPlayer.setDataSource(externalVideoPath);
 					Log.d("BL2","Starting video(from Storage): " + externalVideoPath);
 				}
 				else
 				{
 					try
 					{
-						afd = outer.app.getAssets().openFd(outer.triggeredMoviePath);
-						outer.app.mediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
-						Log.d("BL2","Starting video(from Assets): " + outer.triggeredMoviePath);
+						afd = outer.getAssets().openFd(triggeredMoviePath);
+						outer.mediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+						Log.d("BL2","Starting video(from Assets): " + triggeredMoviePath);
 					}
 					catch (Exception e)
 					{
-						Log.d("BL2","EXCEPTION - Failed Finding video in scard & assets: " + outer.triggeredMoviePath);
+						Log.d("BL2","EXCEPTION - Failed Finding video in scard & assets: " + triggeredMoviePath);
 					}
 				}
 				// The display and completion listener are set before the preparation thread
 				// starts, so both are in place when it runs.
-				outer.app.mediaPlayer.setDisplay( sh);
-				outer.app.mediaPlayer.setOnCompletionListener( outer.activity );
+				outer.mediaPlayer.setDisplay( sh);
+				outer.mediaPlayer.setOnCompletionListener( outer );
 
 				// Preparing the movie happens on its own thread
-				outer.app.MoviePrepareThread = new Thread( new MoviePreparationThread( outer.app.mediaPlayer, outer.activity), "MoviePrepareThread" );
-				outer.app.MoviePrepareThread.start();
+				outer.MoviePrepareThread = new Thread( new MoviePreparationThread( outer.mediaPlayer, outer), "MoviePrepareThread" );
+				outer.MoviePrepareThread.start();
 			}
 			catch( Exception e )
 			{
 				// Any setup failure is reported through MovieError before it is logged.
-				outer.app.MovieError();
-				Log.d("BL2","EXCEPTION - Couldn't start video: " + outer.triggeredMoviePath);
+				outer.MovieError();
+				Log.d("BL2","EXCEPTION - Couldn't start video: " + triggeredMoviePath);
 			}
 
 		}
