@@ -1,0 +1,60 @@
+package game;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.os.Looper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+
+/**
+ * The start of one variant on the Robolectric host (README): mvn test -Dtest=Launch -Dvariant=fenvivik|velvaro.
+ * It plays the device (a current build time, one gamepad, nothing else), starts the variant's launcher
+ * activity as the manifest declares it, follows each activity the app starts, runs the main looper for a
+ * few seconds, then prints the app's log and the dialogs on screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch
+{
+	@Test
+	public void start() throws Exception
+	{
+		String variant = System.getProperty("variant", "velvaro");
+		Host.setBuildTime(System.currentTimeMillis());
+		Host.attach(Host.gamepad(1, 1), Host.GAMEPAD_KEYS);
+
+		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		Intent intent = null;
+		for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0))
+			if (info.activityInfo.name.startsWith("com." + variant + "."))
+				intent = new Intent(launcher).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		if (intent == null)
+			throw new IllegalArgumentException("No launcher activity for variant " + variant);
+
+		Activity current = null;
+		for (int second = 0; second < 5 && intent != null; second++)
+		{
+			if (current == null || intent.getComponent() != null)
+			{
+				System.out.println("Launch: starting " + intent.getComponent().getClassName());
+				current = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+				Host.showSurfaces(current.getWindow().getDecorView(), 1920, 1080);
+			}
+			if (Host.answerPermissions(current, true))
+				System.out.println("Launch: the user grants the permission asked");
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			intent = shadowOf(current).getNextStartedActivity();
+			if (intent == null)
+				intent = new Intent();
+		}
+		Host.print(System.out, "BL2", standin.Engine.TAG);
+	}
+}
