@@ -1014,6 +1014,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 	public void JavaCallback_NVSIFatalError()
 	{
+		Log.d(TAG, "JavaCallback_NVSIFatalError");
+		handler.post(new FatalErrorRunnable(this, this));
+		onPause();
 	}
 
 	public native void NativeCallback_Cleanup();
