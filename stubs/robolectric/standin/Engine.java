@@ -38,6 +38,9 @@ public final class Engine
 
 	public static final List<Call> calls = Collections.synchronizedList(new ArrayList<Call>());
 
+	/** While set, Init fails as an engine that cannot start does (for runs of that path). */
+	public static boolean initFails = false;
+
 	/** Records a call; calls that answer with a boolean succeed. */
 	public static boolean receive(String name, Object... args)
 	{
@@ -45,6 +48,11 @@ public final class Engine
 		Log.d(TAG, call.toString());
 		calls.add(call);
 		return true;
+	}
+
+	public static boolean init(Object... args)
+	{
+		return receive("Init", args) && !initFails;
 	}
 
 	/** The licence check refuses; Init reports the refusal to the game as the engine does. */

@@ -24,7 +24,7 @@ public class ShadowFenvivikUE3JavaApp extends ShadowActivity
 		}
 	};
 
-	@Implementation public boolean NativeCallback_Init(int w, int h, float diag, boolean multiTouch, Object assets, boolean crashed, int totalRAM, boolean tv) { return Engine.receive("Init", w, h, diag, multiTouch, assets, crashed, totalRAM, tv); }
+	@Implementation public boolean NativeCallback_Init(int w, int h, float diag, boolean multiTouch, Object assets, boolean crashed, int totalRAM, boolean tv) { return Engine.init(w, h, diag, multiTouch, assets, crashed, totalRAM, tv); }
 	@Implementation public void NativeCallback_Cleanup() { Engine.receive("Cleanup"); }
 	@Implementation public boolean NativeCallback_onPause() { return Engine.receive("onPause"); }
 	@Implementation public boolean NativeCallback_onResume() { return Engine.receive("onResume"); }

@@ -28,6 +28,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowInputEvent;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.PrintStream;
@@ -96,11 +98,59 @@ final class Host
 	static MotionEvent motion(InputDevice device, int action, int source, int buttonState, float... axisValues)
 	{
 		MotionEvent.PointerProperties properties = new MotionEvent.PointerProperties();
+		properties.id = 0;
 		MotionEvent.PointerCoords coords = new MotionEvent.PointerCoords();
 		for (int i = 0; i < axisValues.length; i += 2)
 			coords.setAxisValue((int) axisValues[i], axisValues[i + 1]);
 		return from(device, MotionEvent.obtain(0, 42, action, 1, new MotionEvent.PointerProperties[] { properties },
 			new MotionEvent.PointerCoords[] { coords }, 0, buttonState, 1f, 1f, device == null ? 0 : device.getId(), 0, source, 0));
+	}
+
+	/** Touch pointers with ids 7, 8, ... at the given x/y pairs. */
+	static MotionEvent pointers(int action, float... xy)
+	{
+		MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
+		for (int i = 0; i < properties.length; i++)
+		{
+			properties[i] = new MotionEvent.PointerProperties();
+			properties[i].id = 7 + i;
+			properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+			coords[i] = new MotionEvent.PointerCoords();
+			coords[i].x = xy[2 * i];
+			coords[i].y = xy[2 * i + 1];
+		}
+		return MotionEvent.obtain(0, 42, action, properties.length, properties, coords, 0, 0, 1f, 1f, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
+	}
+
+	static <T extends View> T find(View view, Class<T> type)
+	{
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+			{
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** An input audio device, such as a headset's microphone plugged in. */
+	static android.media.AudioDeviceInfo microphone()
+	{
+		android.media.AudioDeviceInfo device = org.robolectric.shadows.AudioDeviceInfoBuilder.newBuilder().setType(android.media.AudioDeviceInfo.TYPE_USB_HEADSET).build();
+		ReflectionHelpers.setField(ReflectionHelpers.getField(device, "mPort"), "mRole", android.media.AudioPort.ROLE_SOURCE);
+		return device;
+	}
+
+	/** Makes a file under storage a media file the player can play. */
+	static java.io.File playable(java.io.File file) throws java.io.IOException
+	{
+		file.createNewFile();
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		return file;
 	}
 
 	/** Plays the system creating and sizing every surface on screen, as a device does once the window shows. */
@@ -130,6 +180,8 @@ final class Host
 		java.util.Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
 		if (grant)
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+		// The platform's result delivery ends the request in progress before the activity hears of it.
+		ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
 		return true;
 	}
