@@ -2,10 +2,13 @@ package game;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -119,6 +122,21 @@ abstract class AppCase
 	static void assertReceived(String name, Object... args)
 	{
 		assertEquals(Arrays.asList(args).toString(), Arrays.asList(last(name).args).toString());
+	}
+
+	/** Plays the user denying the permission asked, reading the rationale (its deny button checked), pressing Continue and granting it. */
+	static void denyThenGrant(Activity activity, String permission, int rationale, int deny)
+	{
+		assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
+		Host.answerPermissions(activity, false);
+		AlertDialog dialog = Host.latestDialog();
+		assertEquals(RuntimeEnvironment.getApplication().getString(rationale), Host.message(dialog));
+		assertEquals(RuntimeEnvironment.getApplication().getString(deny), Host.button(dialog, DialogInterface.BUTTON_NEGATIVE));
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		idle();
+		assertTrue("asked again", Host.answerPermissions(activity, true));
+		idle();
 	}
 
 	/** A file under the game's storage folder, with its folders made. */

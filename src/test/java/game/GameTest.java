@@ -475,15 +475,7 @@ public class GameTest extends AppCase
 			AudioManager audio = (AudioManager) app.getSystemService(Context.AUDIO_SERVICE);
 			shadowOf(audio).addInputDevice(Host.microphone(), true);
 			idle();
-			assertEquals(Manifest.permission.RECORD_AUDIO, shadowOf(app).getLastRequestedPermission().requestedPermissions[0]);
-			shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.RECORD_AUDIO, true);
-			Host.answerPermissions(app, false);
-			AlertDialog rationale = Host.latestDialog();
-			assertEquals(text(R.string.PermissionRationale_RecordAudio), Host.message(rationale));
-			assertEquals(text(R.string.Permissions_Deny), Host.button(rationale, DialogInterface.BUTTON_NEGATIVE));
-			rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			idle();
-			assertTrue(Host.answerPermissions(app, true));
+			denyThenGrant(app, Manifest.permission.RECORD_AUDIO, R.string.PermissionRationale_RecordAudio, R.string.Permissions_Deny);
 			available.release(1280);
 			waitFor(() -> Integer.valueOf(1280).equals(call("JavaCallback_GetAvailableVoice")));
 		}

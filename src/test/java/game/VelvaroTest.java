@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 
 import com.velvaro.Borderlands2.R;
@@ -16,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** The jobs only velvaro has. */
 @RunWith(RobolectricTestRunner.class)
@@ -32,16 +29,7 @@ public class VelvaroTest extends AppCase
 	{
 		Host.attach(Host.gamepad(1, 1), Host.GAMEPAD_KEYS);
 		Activity launcher = Robolectric.buildActivity(com.velvaro.Borderlands2.Downloader.class).setup().get();
-		assertEquals(Manifest.permission.WRITE_EXTERNAL_STORAGE, shadowOf(launcher).getLastRequestedPermission().requestedPermissions[0]);
-		shadowOf(launcher.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE, true);
-		Host.answerPermissions(launcher, false);
-		AlertDialog rationale = Host.latestDialog();
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.PermissionRationale_WriteExternal), Host.message(rationale));
-		assertEquals(RuntimeEnvironment.getApplication().getString(R.string.Permissions_DenyAndExit), Host.button(rationale, DialogInterface.BUTTON_NEGATIVE));
-		rationale.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		idle();
-		assertTrue("asked again", Host.answerPermissions(launcher, true));
-		idle();
+		denyThenGrant(launcher, Manifest.permission.WRITE_EXTERNAL_STORAGE, R.string.PermissionRationale_WriteExternal, R.string.Permissions_DenyAndExit);
 		assertEquals(LauncherTest.REFUSED, Host.message(Host.latestDialog()));
 	}
 
