@@ -153,9 +153,10 @@ final class Host
 		return file;
 	}
 
-	/** Plays the system creating and sizing every surface on screen, as a device does once the window shows. */
-	static void showSurfaces(View view, int width, int height)
+	/** Plays the system creating and sizing every surface on screen, as a device does once the window shows; says whether there was one. */
+	static boolean showSurfaces(View view, int width, int height)
 	{
+		boolean shown = false;
 		if (view instanceof SurfaceView)
 		{
 			SurfaceHolder holder = ((SurfaceView) view).getHolder();
@@ -164,10 +165,12 @@ final class Host
 				callback.surfaceCreated(holder);
 				callback.surfaceChanged(holder, PixelFormat.RGBA_8888, width, height);
 			}
+			shown = true;
 		}
 		else if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				showSurfaces(((ViewGroup) view).getChildAt(i), width, height);
+				shown |= showSurfaces(((ViewGroup) view).getChildAt(i), width, height);
+		return shown;
 	}
 
 	/** Plays the user answering the activity's last permission request; returns whether there was one. */

@@ -40,20 +40,23 @@ public class Launch
 			throw new IllegalArgumentException("No launcher activity for variant " + variant);
 
 		Activity current = null;
-		for (int second = 0; second < 5 && intent != null; second++)
+		boolean surfaceShown = false;
+		for (int second = 0; second < 5; second++)
 		{
-			if (current == null || intent.getComponent() != null)
+			if (intent != null && intent.getComponent() == null)
+				System.out.println("Launch: the app asks the system to " + intent.getAction() + " " + intent.getDataString());
+			else if (intent != null)
 			{
 				System.out.println("Launch: starting " + intent.getComponent().getClassName());
 				current = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
-				Host.showSurfaces(current.getWindow().getDecorView(), 1920, 1080);
+				surfaceShown = false;
 			}
 			if (Host.answerPermissions(current, true))
 				System.out.println("Launch: the user grants the permission asked");
 			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+			if (!surfaceShown)
+				surfaceShown = Host.showSurfaces(current.getWindow().getDecorView(), 1920, 1080);
 			intent = shadowOf(current).getNextStartedActivity();
-			if (intent == null)
-				intent = new Intent();
 		}
 		Host.print(System.out, "BL2", standin.Engine.TAG);
 	}
