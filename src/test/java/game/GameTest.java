@@ -498,51 +498,66 @@ public class GameTest extends AppCase
 	}
 
 	@Test
-	public void G14_to_G17_signInGivesAPlayerSaveDirAndTheServicesWork() throws Exception
+	public void G14_signInSetsThePlayersSaveDirAndTellsTheEngineAfterTheSync() throws Exception
 	{
 		startGame();
 		assertEquals("./", call("JavaCallback_GetSaveDir"));
-		assertEquals(false, call("JavaCallback_SnapshotWrite", "slot1", new byte[] { 1 }));
 		call("JavaCallback_SignIn", false);
 		waitForSignIn();
-		File saveDir = new File(app.getFilesDir(), "savegame/0");
-		assertEquals(saveDir.getAbsolutePath(), call("JavaCallback_GetSaveDir"));
+		assertEquals(new File(app.getFilesDir(), "savegame/0").getAbsolutePath(), call("JavaCallback_GetSaveDir"));
 		assertReceived("SignInChanged", false, "0", null, 0, null, null);
+		call("JavaCallback_ShowProfile", "player9");
+		call("JavaCallback_SignOut");
+		assertReceived("SignInChanged", false, null, null, 0, null, null);
+		assertTrue(Host.log("BL2").containsAll(Arrays.asList("GoogleServicesSignIn.signIn(silent=false, forUI=false): offline player",
+			"GoogleServicesSignIn.showProfile(player9)", "MultiplayerManager.leaveRoom", "GoogleServicesSignIn.signOut")));
+	}
 
-		assertEquals(true, call("JavaCallback_SnapshotWrite", "slot1", new byte[] { 1, 2, 3 }));
-		assertArrayEquals(new String[] { "slot1" }, (String[]) call("JavaCallback_SnapshotEnumerate"));
-		long[] size = new long[1];
-		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) call("JavaCallback_SnapshotRead", "slot1", size));
-		assertEquals(3, size[0]);
-		assertTrue(new File(saveDir, "slot1").isFile());
-		assertEquals(true, call("JavaCallback_SnapshotDelete", "slot1"));
-		assertNull(call("JavaCallback_SnapshotRead", "slot1", size));
-		assertEquals(false, call("JavaCallback_SnapshotDelete", "slot1"));
-
+	@Test
+	public void G15_listedAchievementsAreIncrementedOthersUnlockedAndTheUiSignsInFirst() throws Exception
+	{
+		startGame();
 		call("JavaCallback_UnlockAchievement", "achievement_rocketeer");
 		call("JavaCallback_UnlockAchievement", "achievement_Rocketeer");
-		assertTrue(Host.log("BL2").containsAll(Arrays.asList("AchievementsManager.incrementByName(achievement_rocketeer, 1000)",
-			"AchievementsManager.unlockByName(achievement_Rocketeer)")));
-
-		Engine.calls.clear();
 		call("JavaCallback_ShowAchievementsUI");
 		waitForSignIn();
+		assertTrue(Host.log("BL2").containsAll(Arrays.asList("AchievementsManager.incrementByName(achievement_rocketeer, 1000)",
+			"AchievementsManager.unlockByName(achievement_Rocketeer)", "GoogleServicesSignIn.signIn(silent=true, forUI=true): offline player")));
+		last("SignInChanged");
+	}
+
+	@Test
+	public void G16_invitesReachTheMultiplayerService() throws Exception
+	{
+		startGame();
 		call("JavaCallback_InviteShowInboxUI");
 		waitForSignIn();
-		assertEquals(2, received("SignInChanged").size());
+		last("SignInChanged");
 		call("JavaCallback_InviteShowSendUI");
 		call("JavaCallback_InviteSetLobby", 2);
 		call("JavaCallback_InviteSend", "room7");
 		assertNull(call("JavaCallback_InvitePopReceived"));
 		assertNull(call("JavaCallback_InvitePopAccepted", new int[] { 3 }));
-		call("JavaCallback_ShowProfile", "player9");
-		assertTrue(Host.log("BL2").containsAll(Arrays.asList("GoogleServicesSignIn.signIn(silent=true, forUI=true): offline player",
-			"MultiplayerManager.inviteShowSendUI(1, 3)", "MultiplayerManager.inviteSetLobby(2)", "MultiplayerManager.inviteSend(room7)",
-			"GoogleServicesSignIn.showProfile(player9)")));
+		assertTrue(Host.log("BL2").containsAll(Arrays.asList("MultiplayerManager.inviteShowSendUI(1, 3)", "MultiplayerManager.inviteSetLobby(2)",
+			"MultiplayerManager.inviteSend(room7)", "MultiplayerManager.invitePopAccepted([3])")));
+	}
 
-		call("JavaCallback_SignOut");
-		assertReceived("SignInChanged", false, null, null, 0, null, null);
-		assertTrue(Host.log("BL2").containsAll(Arrays.asList("MultiplayerManager.leaveRoom", "GoogleServicesSignIn.signOut")));
+	@Test
+	public void G17_saveGamesAreStoredInThePlayersSaveDir() throws Exception
+	{
+		startGame();
+		assertEquals(false, call("JavaCallback_SnapshotWrite", "slot1", new byte[] { 1 }));
+		call("JavaCallback_SignIn", true);
+		waitForSignIn();
+		assertEquals(true, call("JavaCallback_SnapshotWrite", "slot1", new byte[] { 1, 2, 3 }));
+		assertTrue(new File((String) call("JavaCallback_GetSaveDir"), "slot1").isFile());
+		assertArrayEquals(new String[] { "slot1" }, (String[]) call("JavaCallback_SnapshotEnumerate"));
+		long[] size = new long[1];
+		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) call("JavaCallback_SnapshotRead", "slot1", size));
+		assertEquals(3, size[0]);
+		assertEquals(true, call("JavaCallback_SnapshotDelete", "slot1"));
+		assertNull(call("JavaCallback_SnapshotRead", "slot1", size));
+		assertEquals(false, call("JavaCallback_SnapshotDelete", "slot1"));
 	}
 
 	/** velvaro tells the engine from a thread once the save sync is done. */
