@@ -85,6 +85,7 @@ public class GameTest extends AppCase
 		assertTrue(Engine.calls.indexOf(last("SystemStats")) < Engine.calls.indexOf(last("Init")));
 		assertEquals(512, last("Init").args[6]);
 		assertTrue(((ViewGroup) app.findViewById(android.R.id.content)).getChildAt(0) instanceof SurfaceView);
+		assertNull(app.getActionBar());
 		assertEquals(Arrays.asList(1920, 1080), Arrays.asList(last("PostInitUpdate").args).subList(1, 3));
 		assertEquals(true, call("JavaCallback_HasAppLocalValue", "LOCAL_IP"));
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());

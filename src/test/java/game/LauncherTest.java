@@ -11,6 +11,8 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 import android.content.pm.PackageManager;
 import android.provider.Settings;
 import android.view.InputDevice;
@@ -26,6 +28,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(ParameterizedRobolectricTestRunner.class)
@@ -49,6 +53,16 @@ public class LauncherTest extends AppCase
 	static int integer(int id)
 	{
 		return RuntimeEnvironment.getApplication().getResources().getInteger(id);
+	}
+
+	@Test
+	public void S1_theManifestDeclaresTheVariantsDownloaderAsALauncher() throws Exception
+	{
+		Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+		List<String> launchers = new ArrayList<String>();
+		for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(main, 0))
+			launchers.add(info.activityInfo.name);
+		assertTrue(launchers.toString(), launchers.contains(activity("Downloader").getName()));
 	}
 
 	@Test
