@@ -1,7 +1,7 @@
 package game;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -115,7 +115,7 @@ abstract class AppCase
 	static Engine.Call last(String name)
 	{
 		List<Engine.Call> found = received(name);
-		assertNotNull("engine " + name + " not called", found.isEmpty() ? null : found);
+		assertFalse("engine " + name + " not called", found.isEmpty());
 		return found.get(found.size() - 1);
 	}
 
