@@ -3,6 +3,7 @@ package game;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -341,6 +342,11 @@ public class GameTest extends AppCase
 		dialog.cancel();
 		idle();
 		assertReceived("KeyboardFinished", "abcde", true);
+		app.onTouchEvent(MotionEvent.obtain(0, 5, MotionEvent.ACTION_DOWN, 10, 20, 0));
+		last("InputEvent");
+		call("JavaCallback_ShowKeyboard", "Mail", "", "", 5, (byte) 2);
+		idle();
+		assertNotSame(dialog, Host.latestDialog());
 	}
 
 	@Test
@@ -396,6 +402,7 @@ public class GameTest extends AppCase
 		startGame();
 		call("JavaCallback_StartVideo", "Missing");
 		assertEquals(1, received("MovieFinished").size());
+		assertEquals(false, call("JavaCallback_IsMoviePlaying"));
 
 		Host.playable(storage("Movies/Intro.m4v"));
 		call("JavaCallback_StartVideo", "Intro");

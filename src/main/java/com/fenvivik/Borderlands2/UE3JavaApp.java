@@ -425,6 +425,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				catch (Exception e2) 
 				{
 					Log.d(TAG, "EXCEPTION - Failed to find video!!! " + UE3ExternalStoragePath + triggeredMoviePath );
+					bIsMoviePlaying = false;
 					NativeCallback_MovieFinished();
 					return;
 				}
@@ -593,6 +594,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 						public void onDismiss(DialogInterface dialog) 
 						{
 							Log.d(TAG, "InputDialog.onDismiss " + bWasInputCancelled);
+							bKeyboardOpen = false;
 							NativeCallback_KeyboardFinished(KeyboardText.getText().toString().trim(), bWasInputCancelled);
 						}
 					});

@@ -414,6 +414,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 						public void onDismiss(DialogInterface dialog)
 						{
 							Log.d(TAG, "InputDialog.onDismiss " + bWasInputCancelled);
+							bKeyboardOpen = false;
 							// The text is trimmed before native code sees it.
 							NativeCallback_KeyboardFinished(KeyboardText.getText().toString().trim(),
 									bWasInputCancelled);
@@ -2806,6 +2807,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		if (!bFoundFile)
 		{
 			Log.d(TAG, "EXCEPTION - Failed to find video!!! " + UE3ExternalStoragePath + triggeredMoviePath);
+			bIsMoviePlaying = false;
 			NativeCallback_MovieFinished();
 			return;
 		}
