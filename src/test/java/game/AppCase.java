@@ -13,7 +13,6 @@ import android.os.Environment;
 import android.os.Looper;
 
 import org.junit.Before;
-import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,23 +26,13 @@ import java.util.List;
 
 import standin.Engine;
 
-/** What the tests of both variants share: the variant's classes, the game started as the app starts it, the engine's record. */
+/** What the tests of both variants share: the build's variant and its classes, the game started as the app starts it, the engine's record. */
 abstract class AppCase
 {
-	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
-	public static List<Object[]> variants()
-	{
-		return Arrays.asList(new Object[][] { { "fenvivik" }, { "velvaro" } });
-	}
-
-	final String variant;
+	/** The variant that the build packaged (-Dvariant). */
+	final String variant = System.getProperty("variant");
 	ActivityController<? extends Activity> game;
 	Activity app;
-
-	AppCase(String variant)
-	{
-		this.variant = variant;
-	}
 
 	@Before
 	public void resetHost()

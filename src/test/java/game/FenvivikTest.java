@@ -15,11 +15,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class FenvivikTest extends AppCase
 {
-	public FenvivikTest()
-	{
-		super("fenvivik");
-	}
-
 	@Test
 	public void G1_theGameAsksForStorageAndStartsOnceGranted() throws Exception
 	{

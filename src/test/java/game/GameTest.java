@@ -40,7 +40,7 @@ import com.velvaro.Borderlands2.R;
 
 import org.junit.runner.RunWith;
 import org.junit.Test;
-import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -65,14 +65,9 @@ import java.util.concurrent.Semaphore;
 import standin.Engine;
 import standin.ShadowHostInputManager;
 
-@RunWith(ParameterizedRobolectricTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class GameTest extends AppCase
 {
-	public GameTest(String variant)
-	{
-		super(variant);
-	}
-
 	static String text(int id)
 	{
 		return RuntimeEnvironment.getApplication().getString(id);
@@ -632,7 +627,7 @@ public class GameTest extends AppCase
 		assertTrue((page.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
 		call("GoToOurApp");
 		idle();
-		assertEquals("market://details?id=" + app.getPackageName(), shadowOf(app).getNextStartedActivity().getDataString());
+		assertEquals("market://details?id=com." + variant + ".Borderlands2", shadowOf(app).getNextStartedActivity().getDataString());
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.pm.ResolveInfo;
 import android.os.Looper;
 
 import org.junit.Test;
@@ -17,8 +16,8 @@ import java.time.Duration;
 
 /**
  * The start of one variant on the Robolectric host (README): mvn test -Dtest=Launch -Dvariant=fenvivik|velvaro.
- * It plays the device (a current build time, one gamepad, nothing else), starts the variant's launcher
- * activity as the manifest declares it, follows each activity the app starts, runs the main looper for a
+ * It plays the device (a current build time, one gamepad, nothing else), starts the launcher activity
+ * that the variant's manifest declares, follows each activity the app starts, runs the main looper for a
  * few seconds, then prints the app's log and the dialogs on screen.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -27,17 +26,13 @@ public class Launch
 	@Test
 	public void start() throws Exception
 	{
-		String variant = System.getProperty("variant", "velvaro");
 		Host.setBuildTime(System.currentTimeMillis());
 		Host.attach(Host.gamepad(1, 1), Host.GAMEPAD_KEYS);
 
-		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
-		Intent intent = null;
-		for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launcher, 0))
-			if (info.activityInfo.name.startsWith("com." + variant + "."))
-				intent = new Intent(launcher).setClassName(info.activityInfo.packageName, info.activityInfo.name);
+		String packageName = RuntimeEnvironment.getApplication().getPackageName();
+		Intent intent = RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage(packageName);
 		if (intent == null)
-			throw new IllegalArgumentException("No launcher activity for variant " + variant);
+			throw new IllegalArgumentException("No launcher activity in " + packageName);
 
 		Activity current = null;
 		boolean surfaceShown = false;

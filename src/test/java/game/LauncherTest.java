@@ -23,7 +23,7 @@ import com.velvaro.Borderlands2.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -32,15 +32,10 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
-@RunWith(ParameterizedRobolectricTestRunner.class)
+@RunWith(RobolectricTestRunner.class)
 public class LauncherTest extends AppCase
 {
 	static final String REFUSED = "The licence of this copy could not be verified.";
-
-	public LauncherTest(String variant)
-	{
-		super(variant);
-	}
 
 	Activity startLauncher() throws Exception
 	{

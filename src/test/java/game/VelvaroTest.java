@@ -19,11 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class VelvaroTest extends AppCase
 {
-	public VelvaroTest()
-	{
-		super("velvaro");
-	}
-
 	@Test
 	public void D5_storagePermissionIsAskedWithARationaleOnDenial() throws Exception
 	{
@@ -42,5 +37,6 @@ public class VelvaroTest extends AppCase
 		assertTrue(relaunch.hasCategory(Intent.CATEGORY_LAUNCHER));
 		assertTrue((relaunch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertEquals(app.getPackageName(), relaunch.getComponent().getPackageName());
+		assertEquals("com.velvaro.Borderlands2.Downloader", relaunch.getComponent().getClassName());
 	}
 }
