@@ -117,6 +117,9 @@ abstract class AppCase
 	static void denyThenGrant(Activity activity, String permission, int rationale, int deny)
 	{
 		assertEquals(permission, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+		// An interrupted request gives empty arrays, which count as a denial.
+		activity.onRequestPermissionsResult(shadowOf(activity).getLastRequestedPermission().requestCode, new String[0], new int[0]);
+		idle();
 		shadowOf(activity.getPackageManager()).setShouldShowRequestPermissionRationale(permission, true);
 		Host.answerPermissions(activity, false);
 		AlertDialog dialog = Host.latestDialog();

@@ -481,6 +481,10 @@ public class GameTest extends AppCase
 			denyThenGrant(app, Manifest.permission.RECORD_AUDIO, R.string.PermissionRationale_RecordAudio, R.string.Permissions_Deny);
 			available.release(1280);
 			waitFor(() -> Integer.valueOf(1280).equals(call("JavaCallback_GetAvailableVoice")));
+			Thread reader = ReflectionHelpers.getField(app, "mGetVoiceDataThread");
+			call("JavaCallback_StopVoiceRecording");
+			reader.join(5000);
+			assertFalse("the reader waiting on a full frame ends", reader.isAlive());
 		}
 		finally
 		{
@@ -659,7 +663,7 @@ public class GameTest extends AppCase
 
 		shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTING, ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTING));
 		call("UpdateNetworkStatus");
-		assertReceived("NetworkUpdate", false, true, 0L);
+		assertReceived("NetworkUpdate", false, false, 0L);
 
 		WifiInfo wifi = ShadowWifiInfo.newInstance();
 		shadowOf(wifi).setInetAddress(InetAddress.getByName("192.168.1.20"));

@@ -176,6 +176,7 @@ public class LauncherTest extends AppCase
 				ExtraExpansionFile[] files = launcher.getExtraExpansionFiles();
 				assertEquals(1, files.length);
 				assertTrue(files[0].fileName, files[0].fileName.startsWith("other" + (i + 2) + ".16.com."));
+				assertTrue(files[0].url, files[0].url.startsWith("https://"));
 				assertTrue(files[0].url.endsWith("/other" + (i + 2) + ".16.com.gearbox.Borderlands2.obb"));
 				assertTrue(files[0].size > 500000000L);
 			}

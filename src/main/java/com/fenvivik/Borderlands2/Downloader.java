@@ -79,23 +79,23 @@ public class Downloader extends com.nvidia.lightspeed.downloader.LightspeedDownl
 		
 		if (language.equals("fr"))
 			return new ExtraExpansionFile[] {
-				new ExtraExpansionFile("http://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other2.16.com.gearbox.Borderlands2.obb", "other2.16.com.gearbox.Borderlands2.obb", 575438848L) };
+				new ExtraExpansionFile("https://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other2.16.com.gearbox.Borderlands2.obb", "other2.16.com.gearbox.Borderlands2.obb", 575438848L) };
 		
 		else if (language.equals("de"))
 			return new ExtraExpansionFile[] {
-				new ExtraExpansionFile("http://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other3.16.com.gearbox.Borderlands2.obb", "other3.16.com.gearbox.Borderlands2.obb", 590958592L) };
+				new ExtraExpansionFile("https://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other3.16.com.gearbox.Borderlands2.obb", "other3.16.com.gearbox.Borderlands2.obb", 590958592L) };
 		
 		else if (language.equals("it"))
 			return new ExtraExpansionFile[] {
-				new ExtraExpansionFile("http://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other4.16.com.gearbox.Borderlands2.obb", "other4.16.com.gearbox.Borderlands2.obb", 595947520L) };
+				new ExtraExpansionFile("https://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other4.16.com.gearbox.Borderlands2.obb", "other4.16.com.gearbox.Borderlands2.obb", 595947520L) };
 		
 		else if (language.equals("ja"))
 			return new ExtraExpansionFile[] {
-				new ExtraExpansionFile("http://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other5.16.com.gearbox.Borderlands2.obb", "other5.16.com.gearbox.Borderlands2.obb", 541257728L) };
+				new ExtraExpansionFile("https://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other5.16.com.gearbox.Borderlands2.obb", "other5.16.com.gearbox.Borderlands2.obb", 541257728L) };
 		
 		else if (language.equals("es")) 
 			return new ExtraExpansionFile[] {
-				new ExtraExpansionFile("http://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other6.16.com.gearbox.Borderlands2.obb", "other6.16.com.gearbox.Borderlands2.obb", 564658176L) };
+				new ExtraExpansionFile("https://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other6.16.com.gearbox.Borderlands2.obb", "other6.16.com.gearbox.Borderlands2.obb", 564658176L) };
 		
 		return null;
 	}

@@ -128,9 +128,10 @@ class GBXHTTP
  		try
  		{
  			// Write the data to the payload and close it.
-			OutputStream var_Stream = var_Connection.getOutputStream();
-			var_Stream.write(var_DataArray);
-			var_Stream.close();
+			try (OutputStream var_Stream = var_Connection.getOutputStream())
+			{
+				var_Stream.write(var_DataArray);
+			}
  		}
  		catch( Exception e )
  		{

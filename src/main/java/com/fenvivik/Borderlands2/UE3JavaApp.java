@@ -83,6 +83,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -382,6 +383,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 								{
 									AssetFileDescriptor afd = assets.openFd(filename);
 									songPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+									afd.close();
 									Log.d(TAG, "Starting song(from Assets): " + filename);
 								}
 								catch (Exception ex)
@@ -420,7 +422,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			{
 				try 
 				{
-					getAssets().openFd(triggeredMoviePath);
+					getAssets().openFd(triggeredMoviePath).close();
 				}
 				catch (Exception e2) 
 				{
@@ -492,6 +494,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 										{
 											AssetFileDescriptor afd = assets.openFd(filename);
 											mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+											afd.close();
 											Log.d(TAG, "Starting video(from Assets): " + filename);
 										} 
 										catch (Exception ex) 
@@ -932,7 +935,11 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			mAudioRecord.stop();
 		}
 		
+		// Wakes GetVoiceData if it waits for a full frame to be taken, so the reader thread ends.
+		lock.lock();
 		mBytesAvailable = 0;
+		mAudioRecordBufferEmptyCV.signal();
+		lock.unlock();
 	}
 	
 	/**
@@ -1065,6 +1072,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			{
 				AssetFileDescriptor afd = assets.openFd(filename);
 				SoundID = GSoundPool.load(afd, 0);
+				afd.close();
 				Log.d(TAG, "loadSoundFile(from asset): " + filename);
 			} 
 			catch (Exception ex) 
@@ -1735,9 +1743,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	}
 
 	/**
-	 * bIsOnWifi starts true for any connected or connecting network. It is cleared only for fully
-	 * connected non-Wi-Fi networks or when there is no network. The address stays 0 unless fully
-	 * connected.
+	 * bIsOnWifi is true only for a connected or connecting Wi-Fi network. The address stays 0
+	 * unless fully connected.
 	 */
 	public void UpdateNetworkStatus() 
 	{
@@ -1751,7 +1758,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 			if (ni != null && ni.isConnectedOrConnecting()) 
 			{
-				bIsOnWifi = true;
+				bIsOnWifi = ni.getType() == ConnectivityManager.TYPE_WIFI;
 
 				// if anything is connected...
 				if (ni.isConnected()) 
@@ -2580,7 +2587,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		
 		Log.d(TAG, event.toString());
 		
-		name = "action=" + convMotionEvent("ACTION_", event.getDeviceId());
+		name = "action=" + convMotionEvent("ACTION_", event.getAction());
 		Log.d(TAG, name);
 		
 		name = "actionIndex=" + event.getActionIndex();
@@ -3852,13 +3859,13 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) 
 	{
-		Log.d(TAG, "onRequestPermissionsResult:  " + requestCode  + permissions[0] + grantResults[0]);
+		Log.d(TAG, "onRequestPermissionsResult:  " + requestCode  + Arrays.toString(permissions) + Arrays.toString(grantResults));
 		switch(requestCode)
 		{
 			case WRITE_EXTERNAL_STORAGE_PERMISSION:
 			{
 				// If the permission was not granted, then give a rationale dialog on why it is needed
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED)
+				if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
 				{
 					showWriteExternalPermissionRationaleDialog();
 				}
@@ -3872,7 +3879,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		
 			case RECORD_AUDIO_PERMISSION:
 			{
-				if(grantResults[0] != PackageManager.PERMISSION_GRANTED)
+				if(grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED)
 				{
 					showRecordAudioPermissionRationaleDialog();
 				}
@@ -4253,6 +4260,8 @@ try
 		if(mAGC != null)
 			mAGC.release();
 		
+		// The reader thread uses the record and buffers only while holding the lock.
+		lock.lock();
 		if (null != mAudioRecord)
 		{
             if (mGetVoiceDataThread != null && mGetVoiceDataThreadRunnable != null)
@@ -4269,6 +4278,8 @@ try
 		mAudioRecordByteArray = null;
 		mAudioRecordByteBuffer = null;
 		mBytesAvailable = 0;
+		mAudioRecordBufferEmptyCV.signal();
+		lock.unlock();
 		mMinInBufferSizeinBytes = 0;
 	}
 

@@ -18,6 +18,7 @@ import com.nvidia.lightspeed.downloader.ExtraExpansionFile;
 import com.nvidia.lightspeed.downloader.LightspeedDownloaderActivity;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Locale;
 
 public class Downloader extends LightspeedDownloaderActivity {
@@ -137,13 +138,13 @@ public class Downloader extends LightspeedDownloaderActivity {
 
 	@Override
 	public void onRequestPermissionsResult (int requestCode, String[] permissions, int[] grantResults) {
-		debugLog("onRequestPermissionsResult:  (" + requestCode + ") " + permissions[0] + grantResults[0]);
+		debugLog("onRequestPermissionsResult:  (" + requestCode + ") " + Arrays.toString(permissions) + Arrays.toString(grantResults));
 		switch (requestCode) {
 			case WRITE_EXTERNAL_STORAGE_PERMISSION: {
 				/* If permission was denied, then offer a chance to explain ourselves again.
 				 * If permission was granted, then continue with our business
 				 */
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					showWriteExternalPermissionRationaleDialog();
 					}
 				else {
@@ -218,23 +219,23 @@ public class Downloader extends LightspeedDownloaderActivity {
 		String language = java.util.Locale.getDefault().getLanguage();
 		if (language.equals("fr"))
 			return new ExtraExpansionFile[] {
-				new ExtraExpansionFile("http://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other2.16.com.gearbox.Borderlands2.obb", "other2.16.com.velvaro.Borderlands2.obb", 575438848L )
+				new ExtraExpansionFile("https://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other2.16.com.gearbox.Borderlands2.obb", "other2.16.com.velvaro.Borderlands2.obb", 575438848L )
 				};
 		else if (language.equals("de")) 
 			return new ExtraExpansionFile[] {
-				new ExtraExpansionFile("http://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other3.16.com.gearbox.Borderlands2.obb", "other3.16.com.velvaro.Borderlands2.obb" , 590958592L)
+				new ExtraExpansionFile("https://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other3.16.com.gearbox.Borderlands2.obb", "other3.16.com.velvaro.Borderlands2.obb" , 590958592L)
 				};
 		else if (language.equals("it"))
 			return new ExtraExpansionFile[] {
-				new ExtraExpansionFile("http://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other4.16.com.gearbox.Borderlands2.obb", "other4.16.com.velvaro.Borderlands2.obb" , 595947520L)
+				new ExtraExpansionFile("https://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other4.16.com.gearbox.Borderlands2.obb", "other4.16.com.velvaro.Borderlands2.obb" , 595947520L)
 				};
 		else if (language.equals("ja"))
 			return new ExtraExpansionFile[] {
-				new ExtraExpansionFile("http://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other5.16.com.gearbox.Borderlands2.obb","other5.16.com.velvaro.Borderlands2.obb" ,  541257728L)
+				new ExtraExpansionFile("https://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other5.16.com.gearbox.Borderlands2.obb","other5.16.com.velvaro.Borderlands2.obb" ,  541257728L)
 				};
 		else if (language.equals("es"))
 			return new ExtraExpansionFile[] {
-				new ExtraExpansionFile("http://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other6.16.com.gearbox.Borderlands2.obb", "other6.16.com.velvaro.Borderlands2.obb", 564658176L)
+				new ExtraExpansionFile("https://international.download.nvidia.com/tegrazone/payload/borderlands2/P8ij45WQdg9xIb37/other6.16.com.gearbox.Borderlands2.obb", "other6.16.com.velvaro.Borderlands2.obb", 564658176L)
 				};
 		else
 			return null;

@@ -88,9 +88,9 @@ class GBXHTTP {
 	public static boolean writeData(HttpURLConnection connection, byte[] data) {
 		boolean success = true;
 		try {
-			OutputStream out = connection.getOutputStream();
-			out.write(data);
-			out.close();
+			try (OutputStream out = connection.getOutputStream()) {
+				out.write(data);
+			}
 		} catch (Exception e) {
 			Log.d(TAG, "writeData: " + e);
 			success = false;

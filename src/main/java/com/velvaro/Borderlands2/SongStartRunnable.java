@@ -45,6 +45,7 @@ class SongStartRunnable implements Runnable
 					{
 						afd = app.getAssets().openFd(triggeredSongPath);
 						app.songPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+						afd.close();
 						Log.d("BL2","Starting song(from Assets): " + triggeredSongPath);
 					}
 					catch (Exception e)

@@ -85,6 +85,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.List;
@@ -555,7 +556,11 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			}
 			mAudioRecord.stop();
 		}
+		// Wakes GetVoiceData if it waits for a full frame to be taken, so the worker ends.
+		lock.lock();
 		mBytesAvailable = 0;  // Discard any pending recording data
+		mAudioRecordBufferEmptyCV.signal();
+		lock.unlock();
 	}
 
 	/**
@@ -945,6 +950,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			{
 				AssetFileDescriptor AFD = AM.openFd(AssetPath);
 				SID = GSoundPool.load(AFD, 0);
+				AFD.close();
 				Log.d(TAG, "loadSoundFile(from asset): " + AssetPath);
 			}
 			catch (Exception e)
@@ -1582,6 +1588,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		{
 			mAGC.release();
 		}
+		// The worker uses the record and buffers only while holding the lock.
+		lock.lock();
 		if (mAudioRecord != null)
 		{
 			if (mGetVoiceDataThread != null && mGetVoiceDataThreadRunnable != null)
@@ -1597,6 +1605,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		mAudioRecordByteArray = null;
 		mAudioRecordByteBuffer = null;
 		mBytesAvailable = 0;
+		mAudioRecordBufferEmptyCV.signal();
+		lock.unlock();
 		mMinInBufferSizeinBytes = 0;
 	}
 
@@ -1795,7 +1805,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 			if (info != null && info.isConnectedOrConnecting())
 			{
-				bIsOnWifi = true;
+				bIsOnWifi = info.getType() == ConnectivityManager.TYPE_WIFI;
 
 				if (info.isConnected())
 				{
@@ -2726,6 +2736,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 						{
 							AssetFileDescriptor afd = am.openFd(tPath2);
 							songPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+							afd.close();
 
 							Log.d(TAG, "Starting song(from Assets): " + tPath2);
 						}
@@ -2795,7 +2806,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			try
 			{
 				// Opened only to test that the asset exists.
-				am.openFd(tPath2);
+				am.openFd(tPath2).close();
 				bFoundFile = true;
 			}
 			catch (Exception e)
@@ -2877,6 +2888,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 										AssetFileDescriptor afd = am.openFd(tPath2);
 										mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 												afd.getLength());
+										afd.close();
 
 										Log.d(TAG, "Starting video(from Assets): " + tPath2);
 									}
@@ -3019,13 +3031,13 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-		Log.d(TAG, "onRequestPermissionsResult:  " + requestCode + permissions[0] + grantResults[0]);
+		Log.d(TAG, "onRequestPermissionsResult:  " + requestCode + Arrays.toString(permissions) + Arrays.toString(grantResults));
 		switch (requestCode) {
 			case RECORD_AUDIO_PERMISSION:
 			{
 				// A denial shows the rationale dialog only when the platform says a rationale
 				// applies; its Continue button requests the permission again.
-				if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
+				if (grantResults.length == 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 					showRecordAudioPermissionRationaleDialog();
 				}
 				else {

@@ -59,6 +59,7 @@ class VideoSurfaceCallback implements SurfaceHolder.Callback
 					{
 						afd = outer.getAssets().openFd(triggeredMoviePath);
 						outer.mediaPlayer.setDataSource( afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength() );
+						afd.close();
 						Log.d("BL2","Starting video(from Assets): " + triggeredMoviePath);
 					}
 					catch (Exception e)
