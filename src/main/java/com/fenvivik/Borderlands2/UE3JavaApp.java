@@ -649,7 +649,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					builder.setView(layout);
 					InputDialog = builder.show();
 
-					((InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(KeyboardText, 2);
+					((InputMethodManager) activity.getSystemService(INPUT_METHOD_SERVICE)).showSoftInput(KeyboardText, InputMethodManager.SHOW_FORCED);
 				}
 
 				bKeyboardOpen = true;
@@ -758,7 +758,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	 */
 	private void registerAudioDeviceCallback()
 	{
-		if(mAndroidBuildVersion > 22)
+		if(mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			if(mAudioDeviceCallbackRegistered)
 				return;
@@ -776,7 +776,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	
 	private void unregisterAudioDeviceCallback() 
 	{
-		if(mAndroidBuildVersion > 22)
+		if(mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			if(mAudioManager == null)
 				return;
@@ -878,7 +878,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			mAudioRecord.startRecording();
 			// Set mIsRecording
 			mIsRecording = true;
-			if(mAndroidBuildVersion > 22)
+			if(mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1)
 			{
 				AudioDeviceInfo audioDeviceInfo = mAudioRecord.getRoutedDevice();
 				if(null != audioDeviceInfo)
@@ -968,7 +968,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			if(mBytesAvailable > 0)
 			{
 				// On API 23 and later GetVoiceData has already copied the bytes into the array.
-				if(mAndroidBuildVersion < 23)
+				if(mAndroidBuildVersion < Build.VERSION_CODES.M)
 				{
 					mAudioRecordByteBuffer.get(mAudioRecordByteArray);
 				}
@@ -2063,7 +2063,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 	/**
 	 * Touch goes to native only when the base activity did not consume it and no input dialog is
-	 * open. Native types are 0 down, 1 up and 2 move.
+	 * open. Native types are ACTION_DOWN, ACTION_UP and ACTION_MOVE.
 	 */
 	public boolean onTouchEvent(MotionEvent event) 
 	{
@@ -2081,7 +2081,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				{
 					for (int i = 0; i < event.getPointerCount(); i++)
 					{
-						bResult |= NativeCallback_InputEvent(2, (int) event.getX(i), (int) event.getY(i), event.getPointerId(i), event.getEventTime());
+						bResult |= NativeCallback_InputEvent(MotionEvent.ACTION_MOVE, (int) event.getX(i), (int) event.getY(i), event.getPointerId(i), event.getEventTime());
 					}
 				}
 				else
@@ -2090,15 +2090,15 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					// POINTER_DOWN (5) for index 1.
 					int pointerId = event.getPointerId(action >> MotionEvent.ACTION_POINTER_ID_SHIFT);
 
-					// Secondary pointer down/up are mapped to the primary codes 0 and 1. Other
+					// Secondary pointer down/up are mapped to ACTION_DOWN and ACTION_UP. Other
 					// codes, such as cancel, pass through unchanged.
 					if (actionCode == MotionEvent.ACTION_POINTER_DOWN)
 					{
-						actionCode = 0;
+						actionCode = MotionEvent.ACTION_DOWN;
 					}
 					else if (actionCode == MotionEvent.ACTION_POINTER_UP)
 					{
-						actionCode = 1;
+						actionCode = MotionEvent.ACTION_UP;
 					}
 
 					bResult |= NativeCallback_InputEvent(actionCode, (int) event.getX(action >> MotionEvent.ACTION_POINTER_ID_SHIFT), (int) event.getY(action >> MotionEvent.ACTION_POINTER_ID_SHIFT), pointerId, event.getEventTime());
@@ -2836,7 +2836,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		JavaCallback_RestorePurchases();
 
-		mPrefs = getPreferences(0);
+		mPrefs = getPreferences(Context.MODE_PRIVATE);
 		String LSS = mPrefs.getString("language", "null");
 		if (!LSS.equals("null") && !LSS.equals(getResources().getConfiguration().locale.getLanguage())) 
 		{
@@ -3140,7 +3140,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 						public void onClick(DialogInterface dialog, int which)  
 						{
 							//attempt to run anyway with 512
-							systemInit(512,getPackageManager().hasSystemFeature("android.software.leanback"));
+							systemInit(512,getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK));
 						}
 					})
 					.setCancelable(false)
@@ -3150,7 +3150,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		}
 		else 
 		{
-			systemInit(bUseTotalRAM,getPackageManager().hasSystemFeature("android.software.leanback"));
+			systemInit(bUseTotalRAM,getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK));
 		}
 	
 		return true;
@@ -3165,7 +3165,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		// Do initialization that's gated on the correct storage path detection
 
 		// Initialize sound pool; up to 6 streams on the music stream
-		GSoundPool = new SoundPool(6, 3, 0);
+		GSoundPool = new SoundPool(6, AudioManager.STREAM_MUSIC, 0);
 
 		DisplayMetrics dm = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
@@ -3389,7 +3389,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		ed.putString("language", "null");
 		ed.commit();
 		
-		if(mAndroidBuildVersion > 22 && mAudioManager != null)
+		if(mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1 && mAudioManager != null)
 		{
 			Log.d(TAG, "onDestroy:  calling unregisterAudioDeviceCallback");
 			unregisterAudioDeviceCallback();
@@ -3416,36 +3416,35 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	}
 
 	/**
-	 * The thresholds match the ComponentCallbacks2 levels named in the logs. Levels below 5 log
-	 * nothing but still trigger a collection.
+	 * Levels below TRIM_MEMORY_RUNNING_MODERATE log nothing but still trigger a collection.
 	 */
 	public void onTrimMemory(int level)
 	{
-		if (level >= 80)
+		if (level >= ComponentCallbacks2.TRIM_MEMORY_COMPLETE)
 		{
 			Log.d(TAG, "onTrimMemory called with level=" + level + " TRIM_MEMORY_COMPLETE");
 		}
-		else if (level >= 60)
+		else if (level >= ComponentCallbacks2.TRIM_MEMORY_MODERATE)
 		{
 			Log.d(TAG, "onTrimMemory called with level=" + level + " TRIM_MEMORY_MODERATE");
 		}
-		else if (level >= 40)
+		else if (level >= ComponentCallbacks2.TRIM_MEMORY_BACKGROUND)
 		{
 			Log.d(TAG, "onTrimMemory called with level=" + level + " TRIM_MEMORY_BACKGROUND");
 		}
-		else if (level >= 20)
+		else if (level >= ComponentCallbacks2.TRIM_MEMORY_UI_HIDDEN)
 		{
 			Log.d(TAG, "onTrimMemory called with level=" + level + " TRIM_MEMORY_UI_HIDDEN");
 		}
-		else if (level >= 15)
+		else if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_CRITICAL)
 		{
 			Log.d(TAG, "onTrimMemory called with level=" + level + " TRIM_MEMORY_RUNNING_CRITICAL");
 		}
-		else if (level >= 10)
+		else if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_LOW)
 		{
 			Log.d(TAG, "onTrimMemory called with level=" + level + " TRIM_MEMORY_RUNNING_LOW");
 		}
-		else if (level >= 5)
+		else if (level >= ComponentCallbacks2.TRIM_MEMORY_RUNNING_MODERATE)
 		{
 			Log.d(TAG, "onTrimMemory called with level=" + level + " TRIM_MEMORY_RUNNING_MODERATE");
 		}
@@ -3577,7 +3576,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		
 		// The stored "language" is the text "null" unless a pause saved a locale. If it differs
 		// from the current locale, the flag is reset and the process exits.
-		mPrefs = getPreferences(0);
+		mPrefs = getPreferences(Context.MODE_PRIVATE);
 		String LSS = mPrefs.getString("language", "null");
 		if (!LSS.equals("null") && !LSS.equals(getResources().getConfiguration().locale.getLanguage())) 
 		{
@@ -3608,7 +3607,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			nvsiUtil.setActivity( this );
 	
 			
-			if(mAndroidBuildVersion > 22)
+			if(mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1)
 			{
 				mAudioManager = (AudioManager)getSystemService(Context.AUDIO_SERVICE);
 				if(mAudioManager != null)
@@ -3623,11 +3622,11 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			}
 	
 			// Request the write permission if it has not been granted yet
-			if (mAndroidBuildVersion > 22 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+			if (mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1 && ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 			{
 				
 				Log.d(TAG, "onCreate:  requesting write permission");
-				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_PERMISSION);
 				
 			}
 			else
@@ -3800,7 +3799,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					{
 						dialog.dismiss();
 						
-						ActivityCompat.requestPermissions(callingActivity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+						ActivityCompat.requestPermissions(callingActivity, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, WRITE_EXTERNAL_STORAGE_PERMISSION);
 					}
 				});	
 			
@@ -3904,10 +3903,6 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		}
 	}
 
-	/**
-	 * Must equal the literal 0 passed to requestPermissions in onCreate and in the write rationale
-	 * dialog.
-	 */
 	private static final int WRITE_EXTERNAL_STORAGE_PERMISSION = 0;
 
   	
@@ -4119,7 +4114,7 @@ try
 				// JavaCallback_GetVoice copies it into the array. From API 23 each non-blocking
 				// read is copied here at offset mBytesAvailable, so partial reads add up to one
 				// frame.
-				if(mAndroidBuildVersion < 23)
+				if(mAndroidBuildVersion < Build.VERSION_CODES.M)
 				{
 					// Synchronous operation on older Android versions
 					mBytesAvailable = mAudioRecord.read(mAudioRecordByteBuffer, mFrameBufferSize);
@@ -4155,7 +4150,7 @@ try
 		{
 			try
 			{
-				if(mAndroidBuildVersion > 22 && mAudioManager != null)
+				if(mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1 && mAudioManager != null)
 				{
 					AudioDeviceInfo[] audioDevices = mAudioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
 					for(int i=0; i < audioDevices.length; ++i)
@@ -4192,7 +4187,7 @@ try
 				try
 				{
 					// VOICE_RECOGNITION is skipped above API 22
-					if (mAndroidBuildVersion <= 22 || audioSource != MediaRecorder.AudioSource.VOICE_RECOGNITION)
+					if (mAndroidBuildVersion <= Build.VERSION_CODES.LOLLIPOP_MR1 || audioSource != MediaRecorder.AudioSource.VOICE_RECOGNITION)
 					{
 						// The record buffer is twice the larger of the minimum size and one frame.
 						// For example, a minimum of 640 gives 2 * 1280 = 2560 bytes, and a minimum

@@ -1,6 +1,7 @@
 package com.velvaro.Borderlands2;
 
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 
 class RestartDialogListener implements DialogInterface.OnClickListener
 {
@@ -15,6 +16,6 @@ class RestartDialogListener implements DialogInterface.OnClickListener
 	{
 		// Runs systemInit again with 512, passing true only when the device reports the leanback
 		// (TV) feature.
-		outer.systemInit(512, outer.getPackageManager().hasSystemFeature("android.software.leanback") ? true : false);
+		outer.systemInit(512, outer.getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK));
 	}
 }

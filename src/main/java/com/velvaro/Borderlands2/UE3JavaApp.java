@@ -133,7 +133,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	private static SharedPreferences mPrefs;
 
 	/**
-	 * API level as an int. The "> 22" checks throughout mean API 23 or newer.
+	 * API level as an int.
 	 */
 	private static final int mAndroidBuildVersion = Integer.parseInt(Build.VERSION.SDK);
 
@@ -492,14 +492,14 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	private void registerAudioDeviceCallback() {
 		// AudioDeviceCallback exists from API 23 on. The flag keeps repeated calls from
 		// registering the same callback twice.
-		if (mAndroidBuildVersion > 22 && !mAudioDeviceCallbackRegistered && mAudioManager != null && mDevicesChangedCallback != null) {
+		if (mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1 && !mAudioDeviceCallbackRegistered && mAudioManager != null && mDevicesChangedCallback != null) {
 			mAudioDeviceCallbackRegistered = true;
 			mAudioManager.registerAudioDeviceCallback(mDevicesChangedCallback, null);
 		}
 	}
 
 	private void unregisterAudioDeviceCallback() {
-		if (mAndroidBuildVersion > 22 && mAudioManager != null && mDevicesChangedCallback != null) {
+		if (mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1 && mAudioManager != null && mDevicesChangedCallback != null) {
 			mAudioDeviceCallbackRegistered = false;
 			mAudioManager.unregisterAudioDeviceCallback(mDevicesChangedCallback);
 		}
@@ -516,7 +516,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				mIsRecording = true;
 
 				// Log the device we are recording on
-				if (mAndroidBuildVersion > 22) {
+				if (mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1) {
 					AudioDeviceInfo deviceInfo = mAudioRecord.getRoutedDevice();
 					if (deviceInfo != null && deviceInfo.getProductName() != null) {
 						Log.d(TAG, "JavaCallback_StartVoiceRecording: Start recording on device " + deviceInfo.getProductName() + ", type " + deviceInfo.getType());
@@ -581,7 +581,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				mAudioRecordByteBuffer.rewind();
 				// Before API 23 the read blocks until the whole frame is in the direct buffer. The
 				// copy into the byte array happens later, in JavaCallback_GetVoice.
-				if (mAndroidBuildVersion < 23) {
+				if (mAndroidBuildVersion < Build.VERSION_CODES.M) {
 					mBytesAvailable = mAudioRecord.read(mAudioRecordByteBuffer, mFrameBufferSize);
 				}
 				else
@@ -625,7 +625,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				return null;
 			}
 			else {
-				if (mAndroidBuildVersion < 23) {
+				if (mAndroidBuildVersion < Build.VERSION_CODES.M) {
 					// Before API 23 the frame is still in the direct buffer, and this copy moves
 					// it into the returned array.
 					mAudioRecordByteBuffer.get(mAudioRecordByteArray);
@@ -1216,7 +1216,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		NvSecureInterfaceUtil.getInstance().setActivity(this);
 
-		if (mAndroidBuildVersion > 22)
+		if (mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1)
 		{
 			mAudioManager = (AudioManager) getSystemService (AUDIO_SERVICE);
 			if (mAudioManager != null) {
@@ -1251,7 +1251,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		edit.putString("language", "null");
 		edit.commit();
 
-		if (mAndroidBuildVersion > 22 && mAudioManager != null)
+		if (mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1 && mAudioManager != null)
 		{
 			Log.d(TAG, "onDestroy:  calling unregisterAudioDeviceCallback");
 			unregisterAudioDeviceCallback();
@@ -1497,7 +1497,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		try
 		{
-			if (mAndroidBuildVersion > 22 && mAudioManager != null)
+			if (mAndroidBuildVersion > Build.VERSION_CODES.LOLLIPOP_MR1 && mAudioManager != null)
 			{
 				AudioDeviceInfo[] devices = mAudioManager.getDevices(AudioManager.GET_DEVICES_INPUTS);
 				for (int i = 0; i < devices.length; i++)
@@ -1534,7 +1534,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			{
 				// VOICE_RECOGNITION is skipped as a source on API 23 and later. With the sources
 				// listed in mAudioSources, this test always passes.
-				if (mAndroidBuildVersion <= 22 || audioSource != MediaRecorder.AudioSource.VOICE_RECOGNITION)
+				if (mAndroidBuildVersion <= Build.VERSION_CODES.LOLLIPOP_MR1 || audioSource != MediaRecorder.AudioSource.VOICE_RECOGNITION)
 				{
 					Log.d(TAG, "Attempting audioRecord init with input audio source=" + audioSource + " sample rate="
 							+ mSampleRateInHz + "Hz channel config=" + mChannelInConfig + " audio format="
