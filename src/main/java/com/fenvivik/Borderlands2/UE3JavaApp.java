@@ -378,17 +378,16 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 						else
 						{
 								AssetManager assets = getAssets();
-								String filename = triggeredSongPath;
 								try
 								{
-									AssetFileDescriptor afd = assets.openFd(filename);
+									AssetFileDescriptor afd = assets.openFd(triggeredSongPath);
 									songPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 									afd.close();
-									Log.d(TAG, "Starting song(from Assets): " + filename);
+									Log.d(TAG, "Starting song(from Assets): " + triggeredSongPath);
 								}
 								catch (Exception ex)
 								{
-									Log.d(TAG, "EXCEPTION - Failed Finding song in scard & assets: " + filename );
+									Log.d(TAG, "EXCEPTION - Failed Finding song in scard & assets: " + triggeredSongPath );
 								}
 						}
 						songPlayer.prepare();
@@ -489,17 +488,16 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 									else
 									{
 										AssetManager assets = getAssets();
-										String filename = triggeredMoviePath;
 										try
 										{
-											AssetFileDescriptor afd = assets.openFd(filename);
+											AssetFileDescriptor afd = assets.openFd(triggeredMoviePath);
 											mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 											afd.close();
-											Log.d(TAG, "Starting video(from Assets): " + filename);
+											Log.d(TAG, "Starting video(from Assets): " + triggeredMoviePath);
 										} 
 										catch (Exception ex) 
 										{
-											Log.d(TAG, "EXCEPTION - Failed Finding video in scard & assets: " + filename  );
+											Log.d(TAG, "EXCEPTION - Failed Finding video in scard & assets: " + triggeredMoviePath  );
 										}
 									}
 								}
@@ -3181,7 +3179,6 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			+ ScreenInchesX + " Y: " + ScreenInchesY + " Diag: " + Diag);
 
 		// 'Multitouch Distinct' is always reported as supported
-		getPackageManager();
 		boolean bFoundMultitouchDistinct = true;
 		Log.d(TAG, "FEATURE_TOUCHSCREEN_MULTITOUCH_DISTINCT " + bFoundMultitouchDistinct);
 
@@ -3654,9 +3651,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		super.onActivityResult(request, response, data);
 
 		Log.d(TAG,"onActivityResult: req="+String.valueOf(request)+", resp="+response);
-		if ( mGoogleServicesSignIn.onActivityResult(request, response, data)==false )
+		if ( !mGoogleServicesSignIn.onActivityResult(request, response, data) )
 		{
-			if ( mMultiplayerManager.onActivityResult(request, response, data)==false )
+			if ( !mMultiplayerManager.onActivityResult(request, response, data) )
 			{
 
 			}
@@ -3695,7 +3692,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) 
 					{
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
@@ -3740,10 +3737,10 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					{
 						// Address bytes joined in little-endian order
 						byte InetProb[] = inetAddress.getAddress();
-						int JoinedfromLE = (0xFF & (int)InetProb[3]) << 24 | (0xFF & (int)InetProb[2]) << 16 |  (0xFF & (int)InetProb[1]) << 8 |  (0xFF & (int)InetProb[0]);
+						int JoinedfromLE = (0xFF & InetProb[3]) << 24 | (0xFF & InetProb[2]) << 16 |  (0xFF & InetProb[1]) << 8 |  (0xFF & InetProb[0]);
 						// The mask keeps the result positive when the last octet is 128 or more,
 						// so it stays in 0 to 4,294,967,295.
-						return JoinedfromLE & (long)0xffffffffL;
+						return JoinedfromLE & 0xffffffffL;
 					}
 				}
 			}

@@ -29,9 +29,6 @@ public class Downloader extends LightspeedDownloaderActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		if (!getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK)) {
-		}
-		
 		if (Integer.parseInt(Build.VERSION.SDK) > Build.VERSION_CODES.LOLLIPOP_MR1) {
 			if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 				debugLog("onCreate:  requesting write permission");

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class FatalErrorKillListener implements DialogInterface.OnClickListener
 {
-	final FatalErrorRunnable outer; //FatalErrorRunnable
+	final FatalErrorRunnable outer;
 
-	FatalErrorKillListener(FatalErrorRunnable nouter) //FatalErrorRunnable
+	FatalErrorKillListener(FatalErrorRunnable nouter)
 	{
 		outer = nouter;
 	}

@@ -4,9 +4,9 @@ import android.content.DialogInterface;
 
 class FatalErrorQuitListener implements DialogInterface.OnClickListener
 {
-	final FatalErrorRunnable outer; //FatalErrorRunnable
+	final FatalErrorRunnable outer;
 
-	FatalErrorQuitListener(FatalErrorRunnable nouter) //FatalErrorRunnable
+	FatalErrorQuitListener(FatalErrorRunnable nouter)
 	{
 		outer = nouter;
 	}

@@ -4,9 +4,9 @@ import android.app.AlertDialog;
 
 class FatalErrorRunnable implements Runnable
 {
-	final UE3JavaApp activity; //UE3JavaApp
+	final UE3JavaApp activity;
 
-	FatalErrorRunnable(UE3JavaApp outer, UE3JavaApp nactivity) //UE3JavaApp
+	FatalErrorRunnable(UE3JavaApp outer, UE3JavaApp nactivity)
 	{
 		activity = nactivity;
 	}

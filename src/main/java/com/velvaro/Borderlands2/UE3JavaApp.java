@@ -1998,7 +1998,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		Log.d(TAG, "SetInterruption: PauseGame = " + Paused + ";  currentlyPaused = " + paused);
 		// Runs only on the first pause; further pause requests while already paused do nothing.
-		if (Paused && paused == false)
+		if (Paused && !paused)
 		{
 			handler.removeCallbacks(painter);
 
@@ -2028,7 +2028,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		// Resuming also needs window focus. An onResume without focus leaves the game paused until
 		// onWindowFocusChanged(true) repeats this call.
-		if (Paused == false && paused == true && bWindowHasFocus)
+		if (!Paused && paused && bWindowHasFocus)
 		{
 			paused = false;
 
@@ -2721,7 +2721,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					String tPath = UE3ExternalStoragePath + triggeredSongPath;
 					File test = new File(tPath);
 
-					if (test.exists() == true)
+					if (test.exists())
 					{
 						songPlayer.setDataSource(tPath);
 						Log.d(TAG, "Starting song(from Storage): " + tPath);
@@ -2730,19 +2730,17 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					{
 						// Check Assets
 						AssetManager am = getAssets();
-						String tPath2 = triggeredSongPath;
-
 						try
 						{
-							AssetFileDescriptor afd = am.openFd(tPath2);
+							AssetFileDescriptor afd = am.openFd(triggeredSongPath);
 							songPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
 							afd.close();
 
-							Log.d(TAG, "Starting song(from Assets): " + tPath2);
+							Log.d(TAG, "Starting song(from Assets): " + triggeredSongPath);
 						}
 						catch (Exception e)
 						{
-							Log.d(TAG, "EXCEPTION - Failed Finding song in scard & assets: " + tPath2);
+							Log.d(TAG, "EXCEPTION - Failed Finding song in scard & assets: " + triggeredSongPath);
 						}
 					}
 
@@ -2770,7 +2768,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				{
 					try
 					{
-						if (songPlayer.isPlaying() == true)
+						if (songPlayer.isPlaying())
 						{
 							songPlayer.stop();
 						}
@@ -2798,15 +2796,13 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		boolean bFoundFile = true;
 
 		test = new File(UE3ExternalStoragePath + triggeredMoviePath);
-		if (test.exists() == false)
+		if (!test.exists())
 		{
 			AssetManager am = getAssets();
-			String tPath2 = triggeredMoviePath;
-
 			try
 			{
 				// Opened only to test that the asset exists.
-				am.openFd(tPath2).close();
+				am.openFd(triggeredMoviePath).close();
 				bFoundFile = true;
 			}
 			catch (Exception e)
@@ -2872,7 +2868,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 								String tPath = UE3ExternalStoragePath + triggeredMoviePath;
 								File test = new File(tPath);
 
-								if (test.exists() == true)
+								if (test.exists())
 								{
 									mediaPlayer.setDataSource(tPath);
 									Log.d(TAG, "Starting video(from Storage): " + tPath);
@@ -2881,20 +2877,18 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 								{
 									// Check Assets
 									AssetManager am = getAssets();
-									String tPath2 = triggeredMoviePath;
-
 									try
 									{
-										AssetFileDescriptor afd = am.openFd(tPath2);
+										AssetFileDescriptor afd = am.openFd(triggeredMoviePath);
 										mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
 												afd.getLength());
 										afd.close();
 
-										Log.d(TAG, "Starting video(from Assets): " + tPath2);
+										Log.d(TAG, "Starting video(from Assets): " + triggeredMoviePath);
 									}
 									catch (Exception e)
 									{
-										Log.d(TAG, "EXCEPTION - Failed Finding video in scard & assets: " + tPath2);
+										Log.d(TAG, "EXCEPTION - Failed Finding video in scard & assets: " + triggeredMoviePath);
 									}
 								}
 
@@ -3277,7 +3271,6 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		String meminfoPath = "proc/meminfo";
 		File meminfoFile = new File(meminfoPath);
 		String memInfo;
-		final int sysMem;
 		int totalMem = 512;
 		if (meminfoFile.exists())
 		{
@@ -3302,7 +3295,6 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		// total.
 		if (totalMem < 267)
 		{
-			sysMem = totalMem;
 			final Activity act = this;
 			this.handler.post(new Runnable() {
 				public void run()
@@ -3319,8 +3311,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		}
 		else
 		{
-			sysMem = totalMem;
-			systemInit(sysMem, getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK));
+			systemInit(totalMem, getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK));
 		}
 
 		return true;
@@ -3353,7 +3344,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address)
 					{
-						return inetAddress.getHostAddress().toString();
+						return inetAddress.getHostAddress();
 					}
 				}
 			}
