@@ -104,10 +104,10 @@ public class Downloader extends com.nvidia.lightspeed.downloader.LightspeedDownl
     	super.onCreate(savedInstanceState);
     	
     	int needOTATime = getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK) ? R.integer.NeedOTA_Time : R.integer.NeedOTA_TimeTablet;
-    	File splinkRed = new File("/sdcard/Borderlands2/WillowGame/CookedAndroid_DXT/Coalesced_INT.bin");
+    	File looseFile = new File("/sdcard/Borderlands2/WillowGame/CookedAndroid_DXT/Coalesced_INT.bin");
     	
     	// If we have files on the SD card, don't do any OBB crap
-    	if (splinkRed.exists()) {
+    	if (looseFile.exists()) {
     		debugLog("Skipping downloader because loose files exist");
     		startGame();
     	}

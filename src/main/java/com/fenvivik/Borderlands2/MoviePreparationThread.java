@@ -10,10 +10,10 @@ class MoviePreparationThread implements Runnable
 	private MediaPlayer OurMediaPlayer;
 	private MovieUpdateMessage MessageSystem;
 	
-	public MoviePreparationThread (MediaPlayer NewMediaPlayer, MovieUpdateMessage mediaPlayer)
+	public MoviePreparationThread (MediaPlayer NewMediaPlayer, MovieUpdateMessage NewMessageSystem)
 	{
 		OurMediaPlayer = NewMediaPlayer;
-		MessageSystem = mediaPlayer;
+		MessageSystem = NewMessageSystem;
 	}
 	
 	public void run ()

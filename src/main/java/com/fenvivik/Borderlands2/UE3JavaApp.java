@@ -366,14 +366,14 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					{
 						songPlayer = new MediaPlayer();
 						
-						String Test = UE3ExternalStoragePath + triggeredSongPath;
-						File file = new File(Test);
+						String externalSongPath = UE3ExternalStoragePath + triggeredSongPath;
+						File file = new File(externalSongPath);
 						
 						// A storage copy is preferred over the asset with the same relative path.
 						if (file.exists())
 						{
-							songPlayer.setDataSource(Test);
-							Log.d(TAG, "Starting song(from Storage): " + Test);
+							songPlayer.setDataSource(externalSongPath);
+							Log.d(TAG, "Starting song(from Storage): " + externalSongPath);
 						}
 						else
 						{
@@ -477,13 +477,13 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 								mediaPlayer.reset();
 
 								{
-									String Test = UE3ExternalStoragePath + triggeredMoviePath;
-									File file = new File(Test);
+									String externalVideoPath = UE3ExternalStoragePath + triggeredMoviePath;
+									File file = new File(externalVideoPath);
 									
 									if (file.exists())
 									{
-										mediaPlayer.setDataSource(Test);
-										Log.d(TAG, "Starting video(from Storage): " + Test);
+										mediaPlayer.setDataSource(externalVideoPath);
+										Log.d(TAG, "Starting video(from Storage): " + externalVideoPath);
 									}
 									else
 									{
@@ -609,8 +609,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					KeyboardText.setText(DefaultText);
 
 					// Limits the length of the text in the field to MaxLength characters.
-					InputFilter[] fitlerArray = {new InputFilter.LengthFilter(MaxLength)};
-					KeyboardText.setFilters(fitlerArray);
+					InputFilter[] filterArray = {new InputFilter.LengthFilter(MaxLength)};
+					KeyboardText.setFilters(filterArray);
 
 					int inputVariation = 0;
 					if (KeyboardType == SKT_Password) inputVariation = InputType.TYPE_TEXT_VARIATION_PASSWORD;
@@ -1453,9 +1453,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			public void run() 
 			{
                 Uri Target = Uri.parse(FinalUrl);
-                Intent MarketIntent = new Intent(Intent.ACTION_VIEW,Target); 
-                MarketIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(MarketIntent);
+                Intent urlIntent = new Intent(Intent.ACTION_VIEW,Target); 
+                urlIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(urlIntent);
             }
 		});
 	}
@@ -2835,8 +2835,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		JavaCallback_RestorePurchases();
 
 		mPrefs = getPreferences(Context.MODE_PRIVATE);
-		String LSS = mPrefs.getString("language", "null");
-		if (!LSS.equals("null") && !LSS.equals(getResources().getConfiguration().locale.getLanguage())) 
+		String storedLanguage = mPrefs.getString("language", "null");
+		if (!storedLanguage.equals("null") && !storedLanguage.equals(getResources().getConfiguration().locale.getLanguage())) 
 		{
 			SharedPreferences.Editor ed;
 			ed = mPrefs.edit(); 
@@ -3066,7 +3066,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	public boolean systemStartupCheck() 
 	{
 		DisplayMetrics displaymetrics;
-		int bUseTotalRAM = 512;
+		int iTotalRAMMB = 512;
 
 		// Log
 		Log.d(TAG, "PackageName: " + getPackageName());
@@ -3113,7 +3113,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			String[] result = firstLine.split("[ ]+");
 			if(result.length == 3)
 			{
-				bUseTotalRAM = Integer.parseInt(result[1]) / 1024;
+				iTotalRAMMB = Integer.parseInt(result[1]) / 1024;
 			}			
 		}
 		else
@@ -3121,9 +3121,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			Log.d(TAG, "no Proc Meminfo");
 		}
 
-		Log.d(TAG, " TotalMemory " + bUseTotalRAM);
+		Log.d(TAG, " TotalMemory " + iTotalRAMMB);
 
-		if ( bUseTotalRAM < 267) // 256 + few MB for reserved kernel memory
+		if ( iTotalRAMMB < 267) // 256 + few MB for reserved kernel memory
 		{
 			final UE3JavaApp act = this;
 			
@@ -3148,7 +3148,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		}
 		else 
 		{
-			systemInit(bUseTotalRAM,getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK));
+			systemInit(iTotalRAMMB,getPackageManager().hasSystemFeature(PackageManager.FEATURE_LEANBACK));
 		}
 	
 		return true;
@@ -3223,9 +3223,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		mVSyncFrameCallback = new Choreographer.FrameCallback()
 		{
 			@Override
-			public void doFrame(long l)
+			public void doFrame(long frameTimeNanos)
 			{
-				NativeCallback_PostVSync(l);
+				NativeCallback_PostVSync(frameTimeNanos);
 			}
 		};
 
@@ -3341,12 +3341,12 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		try
 		{
 			File file;
-			String Test = UE3ExternalStoragePath + CrashFile;
-			file = new File(Test);
-			FileOutputStream FileInStream = new FileOutputStream(file);
+			String CrashFilePath = UE3ExternalStoragePath + CrashFile;
+			file = new File(CrashFilePath);
+			FileOutputStream FileOutStream = new FileOutputStream(file);
 			int BlankCrash = 1;
-			FileInStream.write(BlankCrash);
-			FileInStream.close();
+			FileOutStream.write(BlankCrash);
+			FileOutStream.close();
 		}
 		catch (Exception ex)
 		{
@@ -3360,8 +3360,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	{
 		boolean ExistsStatus = false;
 		File file;
-		String Test = UE3ExternalStoragePath + CrashFile;
-		file = new File(Test);
+		String CrashFilePath = UE3ExternalStoragePath + CrashFile;
+		file = new File(CrashFilePath);
 		if (file.exists())
 		{
 			Log.d(TAG, "Detected Crash File");
@@ -3574,8 +3574,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		// The stored "language" is the text "null" unless a pause saved a locale. If it differs
 		// from the current locale, the flag is reset and the process exits.
 		mPrefs = getPreferences(Context.MODE_PRIVATE);
-		String LSS = mPrefs.getString("language", "null");
-		if (!LSS.equals("null") && !LSS.equals(getResources().getConfiguration().locale.getLanguage())) 
+		String storedLanguage = mPrefs.getString("language", "null");
+		if (!storedLanguage.equals("null") && !storedLanguage.equals(getResources().getConfiguration().locale.getLanguage())) 
 		{
 			SharedPreferences.Editor ed;
 			ed = mPrefs.edit();
@@ -3736,8 +3736,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) 
 					{
 						// Address bytes joined in little-endian order
-						byte InetProb[] = inetAddress.getAddress();
-						int JoinedfromLE = (0xFF & InetProb[3]) << 24 | (0xFF & InetProb[2]) << 16 |  (0xFF & InetProb[1]) << 8 |  (0xFF & InetProb[0]);
+						byte addressBytes[] = inetAddress.getAddress();
+						int JoinedfromLE = (0xFF & addressBytes[3]) << 24 | (0xFF & addressBytes[2]) << 16 |  (0xFF & addressBytes[1]) << 8 |  (0xFF & addressBytes[0]);
 						// The mask keeps the result positive when the last octet is 128 or more,
 						// so it stays in 0 to 4,294,967,295.
 						return JoinedfromLE & 0xffffffffL;

@@ -27,17 +27,17 @@ class GBXHTTP {
 	}
 	
 	public static int getStatusCode(HttpURLConnection connection) {
-		int len;
+		int status;
 		try {
-			len = connection.getResponseCode();
-			if (len < 0)
-				len = 0;
+			status = connection.getResponseCode();
+			if (status < 0)
+				status = 0;
 			}
 		catch (Exception e) {
 			Log.d(TAG, "getStatusCode: " + e);
-			len = 0;
+			status = 0;
 		}
-		return len;
+		return status;
 	}
 
 	public static HttpURLConnection openConnection(String urlString,

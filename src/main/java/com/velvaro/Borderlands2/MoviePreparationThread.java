@@ -9,9 +9,9 @@ class MoviePreparationThread implements Runnable {
 	private MovieUpdateMessage MessageSystem;
 	private MediaPlayer OurMediaPlayer;
 	
-	public MoviePreparationThread(MediaPlayer AnOurMediaPlayer, MovieUpdateMessage MMS) {
-		OurMediaPlayer = AnOurMediaPlayer;
-		MessageSystem = MMS;
+	public MoviePreparationThread(MediaPlayer NewMediaPlayer, MovieUpdateMessage NewMessageSystem) {
+		OurMediaPlayer = NewMediaPlayer;
+		MessageSystem = NewMessageSystem;
 		}
 
 	@Override

@@ -1147,11 +1147,11 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		super.onRestart();
 		JavaCallback_RestorePurchases();
 		mPrefs = getPreferences(Context.MODE_PRIVATE);
-		String alreadyLoaded = mPrefs.getString("language", "null");
+		String storedLanguage = mPrefs.getString("language", "null");
 		// The string "null" means no language is stored. A stored language that differs from the
 		// current locale clears the value and exits the process. The value is cleared first so the
 		// next start does not exit again.
-		if (alreadyLoaded.equals("null") || alreadyLoaded.equals(getResources().getConfiguration().locale.getLanguage())) {
+		if (storedLanguage.equals("null") || storedLanguage.equals(getResources().getConfiguration().locale.getLanguage())) {
 			return;
 		}
 
@@ -1193,10 +1193,10 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		// Restart the process if the language changed since the last session
 		mPrefs = getPreferences(Context.MODE_PRIVATE);
-		String alreadyLoaded = mPrefs.getString("language", "null");
+		String storedLanguage = mPrefs.getString("language", "null");
 		// Same rule as onRestart. Here finish() alone would only log, so System.exit ends the
 		// process.
-		if (!alreadyLoaded.equals("null") && !alreadyLoaded.equals(getResources().getConfiguration().locale.getLanguage())) {
+		if (!storedLanguage.equals("null") && !storedLanguage.equals(getResources().getConfiguration().locale.getLanguage())) {
 			SharedPreferences.Editor edit = mPrefs.edit();
 			edit.putString("language", "null");
 			edit.commit();
@@ -1395,9 +1395,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		}
 
 		private void reinitializeAudioRecording() {
-			boolean mTmpIsRecordingRequested = mIsRecordingRequested;  // JavaCallback_StopVoiceRecording sets mIsRecordingRequested = false
+			boolean bIsRecordingRequestedPriorToAudioReset = mIsRecordingRequested;  // JavaCallback_StopVoiceRecording sets mIsRecordingRequested = false
 			JavaCallback_StopVoiceRecording();
-			mIsRecordingRequested = mTmpIsRecordingRequested;
+			mIsRecordingRequested = bIsRecordingRequestedPriorToAudioReset;
 			releaseAudioInput();
 			// The preserved request is picked up by onRequestPermissionsResult once the permission
 			// is granted.
@@ -1762,14 +1762,14 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 	// Logs the free external storage space and the graphics path
 	public void CheckFileIntegrity()
 	{
-		long TotalSizeOfPackage = 0;
+		long bytesAvailable = 0;
 
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getAbsolutePath());
 		stat.restat(Environment.getExternalStorageDirectory().getAbsolutePath());
 		// Both factors are widened to long first. 4096-byte blocks times 2,000,000 free blocks is
 		// about 8.2e9, beyond the int range.
-		TotalSizeOfPackage = (long) stat.getBlockSize() * (long) stat.getFreeBlocks();
-		Log.d(TAG, "Avaliable Space(MBs):" + (int) (TotalSizeOfPackage / (1024 * 1024)));
+		bytesAvailable = (long) stat.getBlockSize() * (long) stat.getFreeBlocks();
+		Log.d(TAG, "Avaliable Space(MBs):" + (int) (bytesAvailable / (1024 * 1024)));
 		Log.d(TAG, "GraphicsType:" + NativeCallback_GetGraphicsPath());
 	}
 
@@ -1982,10 +1982,10 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		}
 	}
 
-	public void SetInterruption(boolean Paused)
+	public void SetInterruption(boolean pauseGame)
 	{
 		// Don't pause while the inbox, achievements or sign-in UI is showing
-		if (Paused && !bAppStopping)
+		if (pauseGame && !bAppStopping)
 		{
 			if (mMultiplayerManager.isShowingInboxOrInvite() || mAchievementsManager.isShowingAchievements()
 					|| mGoogleServicesSignIn.isShowingSignIn())
@@ -1996,9 +1996,9 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			mAchievementsManager.resetShowingAchievements();
 		}
 
-		Log.d(TAG, "SetInterruption: PauseGame = " + Paused + ";  currentlyPaused = " + paused);
+		Log.d(TAG, "SetInterruption: PauseGame = " + pauseGame + ";  currentlyPaused = " + paused);
 		// Runs only on the first pause; further pause requests while already paused do nothing.
-		if (Paused && !paused)
+		if (pauseGame && !paused)
 		{
 			handler.removeCallbacks(painter);
 
@@ -2028,7 +2028,7 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		// Resuming also needs window focus. An onResume without focus leaves the game paused until
 		// onWindowFocusChanged(true) repeats this call.
-		if (!Paused && paused && bWindowHasFocus)
+		if (!pauseGame && paused && bWindowHasFocus)
 		{
 			paused = false;
 
@@ -2172,17 +2172,17 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 			if (event.isFromSource(InputDevice.SOURCE_JOYSTICK)
 					&& event.getAction() == MotionEvent.ACTION_MOVE)
 			{
-				InputDevice InDev = event.getDevice();
+				InputDevice device = event.getDevice();
 
 				// For ACTION_MOVE the pointer bits are 0, so this is the id of pointer 0.
-				int PointerIndex = event.getPointerId(event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT);
-				float AxisA2 = getAdjustedAxisValue(event, InDev, MotionEvent.AXIS_LTRIGGER);
-				float AxisA3 = getAdjustedAxisValue(event, InDev, MotionEvent.AXIS_RTRIGGER);
+				int pointerId = event.getPointerId(event.getAction() >> MotionEvent.ACTION_POINTER_ID_SHIFT);
+				float ltrigger = getAdjustedAxisValue(event, device, MotionEvent.AXIS_LTRIGGER);
+				float rtrigger = getAdjustedAxisValue(event, device, MotionEvent.AXIS_RTRIGGER);
 
 				// Controllers without trigger axes report the triggers as gas and brake
 				boolean LTriggerFound = false;
 				boolean RTriggerFound = false;
-				for (InputDevice.MotionRange range : InDev.getMotionRanges())
+				for (InputDevice.MotionRange range : device.getMotionRanges())
 				{
 					if (range.isFromSource(InputDevice.SOURCE_JOYSTICK))
 					{
@@ -2201,18 +2201,18 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 				// gas feeds the right trigger, brake the left.
 				if (!LTriggerFound || !RTriggerFound)
 				{
-					AxisA3 = getAdjustedAxisValue(event, InDev, MotionEvent.AXIS_GAS);
-					AxisA2 = getAdjustedAxisValue(event, InDev, MotionEvent.AXIS_BRAKE);
+					rtrigger = getAdjustedAxisValue(event, device, MotionEvent.AXIS_GAS);
+					ltrigger = getAdjustedAxisValue(event, device, MotionEvent.AXIS_BRAKE);
 				}
 
 				bProcessed |= NativeCallback_MotionEvent(	controllerNumber, event.getAction(),
-															getAdjustedAxisValue(event, InDev, MotionEvent.AXIS_HAT_X),
-															getAdjustedAxisValue(event, InDev, MotionEvent.AXIS_HAT_Y),
-															getAdjustedAxisValue(event, InDev, MotionEvent.AXIS_X),
-															getAdjustedAxisValue(event, InDev, MotionEvent.AXIS_Y),
-															getAdjustedAxisValue(event, InDev, MotionEvent.AXIS_Z),
-															getAdjustedAxisValue(event, InDev, MotionEvent.AXIS_RZ),
-															AxisA2, AxisA3, PointerIndex, event.getEventTime());
+															getAdjustedAxisValue(event, device, MotionEvent.AXIS_HAT_X),
+															getAdjustedAxisValue(event, device, MotionEvent.AXIS_HAT_Y),
+															getAdjustedAxisValue(event, device, MotionEvent.AXIS_X),
+															getAdjustedAxisValue(event, device, MotionEvent.AXIS_Y),
+															getAdjustedAxisValue(event, device, MotionEvent.AXIS_Z),
+															getAdjustedAxisValue(event, device, MotionEvent.AXIS_RZ),
+															ltrigger, rtrigger, pointerId, event.getEventTime());
 			}
 			bProcessed |= handleMouseEvents(event);
 		}
@@ -2718,13 +2718,13 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					songPlayer = new MediaPlayer();
 
 					// Check Storage
-					String tPath = UE3ExternalStoragePath + triggeredSongPath;
-					File test = new File(tPath);
+					String externalSongPath = UE3ExternalStoragePath + triggeredSongPath;
+					File file = new File(externalSongPath);
 
-					if (test.exists())
+					if (file.exists())
 					{
-						songPlayer.setDataSource(tPath);
-						Log.d(TAG, "Starting song(from Storage): " + tPath);
+						songPlayer.setDataSource(externalSongPath);
+						Log.d(TAG, "Starting song(from Storage): " + externalSongPath);
 					}
 					else
 					{
@@ -2792,11 +2792,11 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 		bIsMoviePlaying = true;
 
 		// Fetch the movie, if can't find it close now
-		File test;
+		File file;
 		boolean bFoundFile = true;
 
-		test = new File(UE3ExternalStoragePath + triggeredMoviePath);
-		if (!test.exists())
+		file = new File(UE3ExternalStoragePath + triggeredMoviePath);
+		if (!file.exists())
 		{
 			AssetManager am = getAssets();
 			try
@@ -2865,13 +2865,13 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 								mediaPlayer.reset();
 
 								// Check Storage
-								String tPath = UE3ExternalStoragePath + triggeredMoviePath;
-								File test = new File(tPath);
+								String externalVideoPath = UE3ExternalStoragePath + triggeredMoviePath;
+								File file = new File(externalVideoPath);
 
-								if (test.exists())
+								if (file.exists())
 								{
-									mediaPlayer.setDataSource(tPath);
-									Log.d(TAG, "Starting video(from Storage): " + tPath);
+									mediaPlayer.setDataSource(externalVideoPath);
+									Log.d(TAG, "Starting video(from Storage): " + externalVideoPath);
 								}
 								else
 								{
@@ -3236,17 +3236,17 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 
 		Log.d(TAG, "LanguageText:" + LanguageText);
 
-		Display d0 = getWindowManager().getDefaultDisplay();
+		Display display = getWindowManager().getDefaultDisplay();
 		DisplayMetrics dm = new DisplayMetrics();
-		d0.getMetrics(dm);
+		display.getMetrics(dm);
 
 		Log.d(TAG, " DM  W= " + dm.widthPixels + " H=" + dm.heightPixels);
 
-		d0.getRealMetrics(dm);
+		display.getRealMetrics(dm);
 		Log.d(TAG, " DMR W= " + dm.widthPixels + " H=" + dm.heightPixels);
 
-		float mRefreshRate = d0.getRefreshRate();
-		Log.d(TAG, " Refresh " + mRefreshRate);
+		float RefreshRate = display.getRefreshRate();
+		Log.d(TAG, " Refresh " + RefreshRate);
 
 		ActivityManager activityManager = (ActivityManager) getSystemService(Activity.ACTIVITY_SERVICE);
 		ActivityManager.MemoryInfo mi = new ActivityManager.MemoryInfo();
@@ -3382,8 +3382,8 @@ public class UE3JavaApp extends Activity implements MediaPlayer.OnCompletionList
 					InetAddress inetAddress = enumIpAddr.nextElement();
 					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address)
 					{
-						byte[] a = inetAddress.getAddress();
-						return ((a[3] & 0xffL) << 24) + ((a[2] & 0xffL) << 16) + ((a[1] & 0xffL) << 8) + (a[0] & 0xffL);
+						byte[] addressBytes = inetAddress.getAddress();
+						return ((addressBytes[3] & 0xffL) << 24) + ((addressBytes[2] & 0xffL) << 16) + ((addressBytes[1] & 0xffL) << 8) + (addressBytes[0] & 0xffL);
 					}
 				}
 			}
